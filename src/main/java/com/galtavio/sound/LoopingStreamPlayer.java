@@ -85,13 +85,12 @@ public class LoopingStreamPlayer extends AudioTrackBase {
                     }
                 }
 
-                // When no audio/mp4a-latm track exists, mediaCodec stays null, and the result
-                // reflects only the AudioTrack state.
+                // When no audio/mp4a-latm track exists, mediaCodec stays null, and init fails.
                 if (audioTrackIndex > -1) {
                     mediaExtractor.selectTrack(audioTrackIndex);
                     mediaCodec = setupMediaCodec();
                 }
-                return (audioTrack.getState() == AudioTrack.STATE_INITIALIZED);
+                return (audioTrackIndex > -1 && audioTrack.getState() == AudioTrack.STATE_INITIALIZED);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -132,11 +132,11 @@ public class SoundModule extends ReactContextBaseJavaModule {
                     timerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            // t runs 0, 1/steps, ..., (steps-1)/steps, and ratio = 1-(1-t)(1+t) =
-                            // t². With steps 4 the volumes are 0, 0.0625, 0.25 and 0.5625 ×
-                            // baseVolume, so the last tick stops short of baseVolume. steps must
-                            // be at least 1.
-                            float t = (float)(steps - index)/steps;
+                            // t runs 1/steps, 2/steps, ..., 1, and ratio = 1-(1-t)(1+t) = t².
+                            // With steps 4 the volumes are 0.0625, 0.25, 0.5625 and 1 ×
+                            // baseVolume, so the last tick reaches baseVolume. steps must be at
+                            // least 1.
+                            float t = (float)(steps - index + 1)/steps;
                             float ratio = Math.min(1, 1 - (1-t)*(1+t));
                             float volume = ratio*baseVolume;
                             setFadeVolume(filepath, volume);
