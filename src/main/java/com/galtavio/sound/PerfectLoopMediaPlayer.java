@@ -124,7 +124,7 @@ public class PerfectLoopMediaPlayer extends AudioTrackBase {
     }
 
     /**
-     * Settles the promise once; it is null when play is reached from fadeIn.
+     * Settles the promise once; SoundModule passes null when fadeIn restarts a player.
      */
     private void settle(boolean success) {
         if (promise != null) {
