@@ -96,12 +96,17 @@ public class PerfectLoopMediaPlayer extends AudioTrackBase {
     }
 
     private void chainNextPlayer() {
+        MediaPlayer mediaPlayer = null;
         try {
-            nextPlayer = newPlayer();
-            nextPlayer.prepare();
-            currentPlayer.setNextMediaPlayer(nextPlayer);
+            mediaPlayer = newPlayer();
+            mediaPlayer.prepare();
+            currentPlayer.setNextMediaPlayer(mediaPlayer);
+            nextPlayer = mediaPlayer;
         } catch (Exception e) {
-            // The sound can't be opened again: the current pass is the last
+            // The sound can't be opened or prepared again: the current pass is the last
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             e.printStackTrace();
         }
     }
