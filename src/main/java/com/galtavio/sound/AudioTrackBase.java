@@ -4,6 +4,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaFormat;
 import android.os.Build;
 
 public abstract class AudioTrackBase {
@@ -31,11 +32,16 @@ public abstract class AudioTrackBase {
     @SuppressWarnings("unused")
     public abstract boolean isPlaying();
 
+    /**
+     * mediaFormat is the format of the decoded sound: its sample rate and channel count are tried
+     * first, so the sound plays at its own speed and pitch.
+     */
     @SuppressWarnings("SameParameterValue")
-    protected boolean setAudioTrack(int mode, Integer bufferSizeInBytes) {
-        for (int sampleRate : new int[]{44100, 32000, 22050, 11025, 8000}) {
+    protected boolean setAudioTrack(int mode, Integer bufferSizeInBytes, MediaFormat mediaFormat) {
+        short channels = (short) (mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
+        for (int sampleRate : new int[]{mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE), 44100, 32000, 22050, 11025, 8000}) {
             for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT}) {
-                for (short channelConfig : new short[]{AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.CHANNEL_OUT_MONO}) {
+                for (short channelConfig : new short[]{channels, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.CHANNEL_OUT_MONO}) {
                     try {
                         int minBufferSize = -1;
                         // A null size sizes each combination to its own minimum buffer; a given

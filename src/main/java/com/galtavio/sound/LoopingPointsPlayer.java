@@ -41,6 +41,8 @@ public class LoopingPointsPlayer extends AudioTrackBase{
         mediaExtractor = new MediaExtractor();
         try {
             mediaExtractor.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            // The extractor holds its own copy of the descriptor.
+            assetFileDescriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -52,6 +54,9 @@ public class LoopingPointsPlayer extends AudioTrackBase{
         for (int i = 0; i < numTracks; ++i) {
             mediaFormat = mediaExtractor.getTrackFormat(i);
             String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
+            if (!mime.equals("audio/mp4a-latm")) {
+                continue;
+            }
             try {
                 mediaCodec = MediaCodec.createDecoderByType(mime);
                 mediaCodec.configure(mediaFormat, null, null, 0);
@@ -69,7 +74,9 @@ public class LoopingPointsPlayer extends AudioTrackBase{
             mediaExtractor.selectTrack(audioTrackIndex);
 
             // Polls the decoder with zero timeouts, alternately feeding compressed samples and
-            // draining PCM, until the extractor runs out of samples.
+            // draining PCM. When the extractor runs out of samples, end of stream is queued, and
+            // decoding ends once the decoder has handed out all it holds.
+            boolean inputEnded = false;
             while (true) {
                 ByteBuffer[] codecInputBuffers  = mediaCodec.getInputBuffers();
                 ByteBuffer[] codecOutputBuffers = mediaCodec.getOutputBuffers();
@@ -78,7 +85,7 @@ public class LoopingPointsPlayer extends AudioTrackBase{
                 int inputBufIndex = -1;
                 MediaCodec.BufferInfo infoAudioFile = new MediaCodec.BufferInfo();
                 try {
-                    inputBufIndex = mediaCodec.dequeueInputBuffer(0);
+                    inputBufIndex = inputEnded ? -1 : mediaCodec.dequeueInputBuffer(0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -86,13 +93,10 @@ public class LoopingPointsPlayer extends AudioTrackBase{
                 if (inputBufIndex >= 0) {
                     ByteBuffer buffer = codecInputBuffers[inputBufIndex];
                     int sampleSize = mediaExtractor.readSampleData(buffer, 0);
-                    // Decoding ends on the first negative read, and the static track is sized to
-                    // exactly the PCM collected by then.
                     if (sampleSize < 0) {
-                        // End of input: release the decoder and create a static track for the decoded data
-                        mediaCodec.release();
+                        mediaCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         buffer.clear();
-                        return setAudioTrack(AudioTrack.MODE_STATIC, musicStream.size());
+                        inputEnded = true;
                     } else {
                         mediaCodec.queueInputBuffer(inputBufIndex, 0, sampleSize, mediaExtractor.getSampleTime(), 0);
                         buffer.clear();
@@ -111,6 +115,13 @@ public class LoopingPointsPlayer extends AudioTrackBase{
                         musicStream.write(chunk, 0, chunk.length);
                     }
                     mediaCodec.releaseOutputBuffer(outputBufIndex, false);
+                    // End of output: release the decoder and create a static track sized to
+                    // exactly the decoded data
+                    if ((infoAudioFile.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        mediaCodec.release();
+                        mediaExtractor.release();
+                        return setAudioTrack(AudioTrack.MODE_STATIC, musicStream.size(), mediaFormat);
+                    }
                 }
             }
         }
@@ -120,10 +131,10 @@ public class LoopingPointsPlayer extends AudioTrackBase{
     @Override
     public void play() {
         audioTrack.write(musicStream.toByteArray(),0, musicStream.size());
-        // Loop points are in frames. Dividing by 4 assumes 16-bit stereo, at 4 bytes per frame, so
-        // 400000 bytes give 100000 frames. A count of -1 loops until stopped. The points must lie
+        // Loop points are in frames. The PCM is 16-bit, at 2 bytes per channel, so 400000 bytes of
+        // stereo give 100000 frames. A count of -1 loops until stopped. The points must lie
         // within data already written, so the write comes first.
-        audioTrack.setLoopPoints(0, musicStream.size()/4,-1);
+        audioTrack.setLoopPoints(0, musicStream.size()/(2*audioTrack.getChannelCount()),-1);
         audioTrack.play();
     }
 

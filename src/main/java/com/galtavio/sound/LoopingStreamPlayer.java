@@ -61,37 +61,38 @@ public class LoopingStreamPlayer extends AudioTrackBase {
 
     public boolean init() {
         try {
-            setAudioTrack(AudioTrack.MODE_STREAM, null);
-            if (audioTrack != null) {
-                // A path without a slash is taken as a raw resource name; anything else goes
-                // straight to the extractor.
-                if (filepath.indexOf("/") == -1) {
-                    int fileResource = context.getResources().getIdentifier(filepath, "raw", context.getPackageName());
+            // A path without a slash is taken as a raw resource name; anything else goes
+            // straight to the extractor.
+            if (filepath.indexOf("/") == -1) {
+                int fileResource = context.getResources().getIdentifier(filepath, "raw", context.getPackageName());
 
-                    AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(fileResource);
-                    mediaExtractor.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                } else {
-                    mediaExtractor.setDataSource(filepath);
-                }
-
-                // selecting a relevant audio track in input file
-                int numTracks = mediaExtractor.getTrackCount();
-                for(int i = 0; i < numTracks; i++) {
-                    mediaFormat = mediaExtractor.getTrackFormat(i);
-                    mime = mediaFormat.getString(MediaFormat.KEY_MIME);
-                    if (mime.equals(M4A_MIME_TYPE)) {
-                        audioTrackIndex = i;
-                        break;
-                    }
-                }
-
-                // When no audio/mp4a-latm track exists, mediaCodec stays null, and init fails.
-                if (audioTrackIndex > -1) {
-                    mediaExtractor.selectTrack(audioTrackIndex);
-                    mediaCodec = setupMediaCodec();
-                }
-                return (audioTrackIndex > -1 && audioTrack.getState() == AudioTrack.STATE_INITIALIZED);
+                AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(fileResource);
+                mediaExtractor.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                // The extractor holds its own copy of the descriptor.
+                assetFileDescriptor.close();
+            } else {
+                mediaExtractor.setDataSource(filepath);
             }
+
+            // selecting a relevant audio track in input file
+            int numTracks = mediaExtractor.getTrackCount();
+            for(int i = 0; i < numTracks; i++) {
+                mediaFormat = mediaExtractor.getTrackFormat(i);
+                mime = mediaFormat.getString(MediaFormat.KEY_MIME);
+                if (mime.equals(M4A_MIME_TYPE)) {
+                    audioTrackIndex = i;
+                    break;
+                }
+            }
+
+            // When no audio/mp4a-latm track exists, mediaCodec and audioTrack stay null, and init
+            // fails. The audio track takes the AAC track's sample rate and channels.
+            if (audioTrackIndex > -1) {
+                mediaExtractor.selectTrack(audioTrackIndex);
+                mediaCodec = setupMediaCodec();
+                setAudioTrack(AudioTrack.MODE_STREAM, null, mediaFormat);
+            }
+            return (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -182,6 +183,11 @@ public class LoopingStreamPlayer extends AudioTrackBase {
 
     @Override
     public void play() {
+        // A sound that already plays has its playback thread; a second thread would write chunks
+        // to the track out of order.
+        if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            return;
+        }
         try {
             // start audio track and decoder
             audioTrack.play();
@@ -215,6 +221,7 @@ public class LoopingStreamPlayer extends AudioTrackBase {
                     audioTrack.release();
                     mediaCodec.stop();
                     mediaCodec.release();
+                    mediaExtractor.release();
                     mediaCodedHandlerThread.quit();
                     // Clearing frees space, letting a decoder callback blocked in put return.
                     audioTrackDataQueue.clear();
@@ -235,8 +242,8 @@ public class LoopingStreamPlayer extends AudioTrackBase {
 
     @Override
     public void stop() {
-        // Only raises the flag; the playback thread tears down the track, the codec and the
-        // handler thread.
+        // Only raises the flag; the playback thread tears down the track, the codec, the
+        // extractor and the handler thread.
         stopped = true;
     }
 

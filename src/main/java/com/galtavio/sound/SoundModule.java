@@ -142,8 +142,10 @@ public class SoundModule extends ReactContextBaseJavaModule {
                             setFadeVolume(filepath, volume);
                             index--;
                             countDownLatch.countDown();
+                            // The latch is already at zero and a queued fade may have started,
+                            // so only this task is cancelled, not the one in timerTask.
                             if (index == 0) {
-                                cancelTimerTask();
+                                cancel();
                             }
                         }
                     };
@@ -177,7 +179,7 @@ public class SoundModule extends ReactContextBaseJavaModule {
                             countDownLatch.countDown();
                             if (index == steps) {
                                 player.stop();
-                                cancelTimerTask();
+                                cancel();
                             }
                         }
                     };

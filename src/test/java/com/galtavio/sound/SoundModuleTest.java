@@ -10,6 +10,7 @@ import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 
@@ -46,13 +47,15 @@ public class SoundModuleTest {
     static final String FILE = "/sounds/loop.m4a";
     static final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
     static final List<byte[]> writes = new CopyOnWriteArrayList<>();
+    static final List<AudioFormat> formats = new CopyOnWriteArrayList<>();
 
     private SoundModule module;
     private final Promise promise = mock(Promise.class);
 
     /**
      * Does the host's part: Robolectric's media shadows stand in for the device, with the raw
-     * sound "loop" and FILE as AAC tracks, and SoundModule comes from SoundPackage.
+     * sound "loop" and FILE as mono AAC tracks at 48000 Hz, and SoundModule comes from
+     * SoundPackage.
      */
     static SoundModule startModule() {
         for (int i = 0; i < PCM.length; i++) {
@@ -60,14 +63,18 @@ public class SoundModuleTest {
         }
         players.clear();
         writes.clear();
+        formats.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> "loop");
-        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("loop"), aac, PCM);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(FILE), aac, PCM);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sounds/voice.ogg"),
                 MediaFormat.createAudioFormat("audio/vorbis", 44100, 2), PCM);
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(SAMPLE, SAMPLE, (in, out) -> out.put(in)));
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> writes.add(data));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            writes.add(data);
+            formats.add(format);
+        });
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
@@ -110,6 +117,12 @@ public class SoundModuleTest {
         }
     }
 
+    /** The track plays the sound at its own rate and channels. */
+    static void assertTrack(AudioFormat format) {
+        assertEquals(48000, format.getSampleRate());
+        assertEquals(1, format.getChannelCount());
+    }
+
     private void createPlaying(String filepath) throws InterruptedException {
         module.createPlayer(filepath, true, promise);
         await(() -> settled(promise));
@@ -149,6 +162,13 @@ public class SoundModuleTest {
             written.write(chunk, 0, chunk.length);
         }
         assertArrayEquals(PCM, written.toByteArray());
+        assertTrack(formats.get(0));
+        // Playing it again while it plays starts no second playback thread.
+        Promise played = mock(Promise.class);
+        module.play("loop", played);
+        verify(played).resolve(null);
+        assertEquals(1, Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.toString(stack).contains("LoopingStreamPlayer$2.run")).count());
 
         // The shadow extractor does not rewind, so no chunk follows the end to let the playback
         // thread see the stop: the interrupt stands in for it.
@@ -167,14 +187,21 @@ public class SoundModuleTest {
     @Test
     public void fadeOutStepsDownThenStopsAndPlayMakesAFreshPlayer() throws Exception {
         createPlaying(FILE);
+        Promise other = mock(Promise.class);
+        module.createPlayer("loop", true, other);
+        await(() -> settled(other));
         module.fadeOut(FILE, 0.8f, 4, 100);
+        await(() -> shadow(0).getLeftVolume() < 1);
+        // Queued behind the fade out, this fade in starts as its last tick stops the player.
+        module.fadeIn("loop", 0.8f, 4, 100);
         assertVolumes(volumes(() -> shadow(0).getState() == State.END), 0.45f, 0.2f, 0.05f);
+        await(() -> shadow(2).getLeftVolume() == 0.8f);
 
         Promise played = mock(Promise.class);
         module.play(FILE, played);
         await(() -> settled(played));
         verify(played).resolve(null);
-        assertEquals(State.STARTED, shadow(2).getState());
+        assertEquals(State.STARTED, shadow(4).getState());
     }
 
     @Test
@@ -226,9 +253,9 @@ public class SoundModuleTest {
         LoopingPointsPlayer player = new LoopingPointsPlayer(RuntimeEnvironment.getApplication(), "loop");
         assertTrue(player.init());
         player.play();
-        // Decoding ends on the first empty read, with the last decoder output still pending.
         assertEquals(1, writes.size());
-        assertArrayEquals(Arrays.copyOf(PCM, PCM.length - SAMPLE), writes.get(0));
+        assertArrayEquals(PCM, writes.get(0));
+        assertTrack(formats.get(0));
         assertEquals(android.media.AudioTrack.PLAYSTATE_PLAYING, player.audioTrack.getPlayState());
     }
 }
