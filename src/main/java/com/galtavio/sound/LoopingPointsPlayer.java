@@ -54,17 +54,15 @@ public class LoopingPointsPlayer extends AudioTrackBase{
         for (int i = 0; i < numTracks; ++i) {
             mediaFormat = mediaExtractor.getTrackFormat(i);
             String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
-            if (!mime.equals("audio/mp4a-latm")) {
-                continue;
-            }
-            try {
-                mediaCodec = MediaCodec.createDecoderByType(mime);
-                mediaCodec.configure(mediaFormat, null, null, 0);
-                mediaCodec.start();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // Only the AAC track gets a decoder.
             if (mime.equals("audio/mp4a-latm")) {
+                try {
+                    mediaCodec = MediaCodec.createDecoderByType(mime);
+                    mediaCodec.configure(mediaFormat, null, null, 0);
+                    mediaCodec.start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 audioTrackIndex = i;
                 break;
             }

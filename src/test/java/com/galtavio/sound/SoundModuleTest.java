@@ -124,9 +124,10 @@ public class SoundModuleTest {
     }
 
     private void createPlaying(String filepath) throws InterruptedException {
-        module.createPlayer(filepath, true, promise);
-        await(() -> settled(promise));
-        verify(promise).resolve(null);
+        Promise created = mock(Promise.class);
+        module.createPlayer(filepath, true, created);
+        await(() -> settled(created));
+        verify(created).resolve(null);
     }
 
     @Before
@@ -187,9 +188,7 @@ public class SoundModuleTest {
     @Test
     public void fadeOutStepsDownThenStopsAndPlayMakesAFreshPlayer() throws Exception {
         createPlaying(FILE);
-        Promise other = mock(Promise.class);
-        module.createPlayer("loop", true, other);
-        await(() -> settled(other));
+        createPlaying("loop");
         module.fadeOut(FILE, 0.8f, 4, 100);
         await(() -> shadow(0).getLeftVolume() < 1);
         // Queued behind the fade out, this fade in starts as its last tick stops the player.
@@ -219,9 +218,7 @@ public class SoundModuleTest {
     @Test
     public void stopAllStopsEveryPlayerAndPlayMakesANewOne() throws Exception {
         createPlaying(FILE);
-        Promise other = mock(Promise.class);
-        module.createPlayer("loop", true, other);
-        await(() -> settled(other));
+        createPlaying("loop");
         Promise stopped = mock(Promise.class);
         module.stopAll(stopped);
         verify(stopped).resolve(null);
