@@ -100,16 +100,16 @@ public class LoopingStreamPlayer extends AudioTrackBase {
     }
 
     private MediaCodec setupMediaCodec() {
-        MediaCodec mediaPlayer = null;
+        MediaCodec decoder = null;
         try {
             // Shared by all output callbacks. Bytes still below the threshold at end of stream
             // carry into the next pass, so the loop seam has no gap.
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-            mediaPlayer = MediaCodec.createDecoderByType(mime);
+            decoder = MediaCodec.createDecoderByType(mime);
             // The callback must be set before configure so the codec runs in asynchronous mode.
             // Callbacks arrive on the handler of mediaCodedHandlerThread.
-            mediaPlayer.setCallback(new MediaCodec.Callback() {
+            decoder.setCallback(new MediaCodec.Callback() {
                                         @Override
                                         public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int inputBufferIndex) {
                                             try {
@@ -174,11 +174,11 @@ public class LoopingStreamPlayer extends AudioTrackBase {
                                         }
                                     },
                     mediaCodedHandlerThread.getHandler());
-            mediaPlayer.configure(mediaFormat, null, null, 0);
+            decoder.configure(mediaFormat, null, null, 0);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return mediaPlayer;
+        return decoder;
     }
 
     @Override
